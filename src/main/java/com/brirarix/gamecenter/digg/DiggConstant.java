@@ -1,0 +1,4 @@
+package com.brirarix.gamecenter.digg;
+
+public interface DiggConstant {
+}
