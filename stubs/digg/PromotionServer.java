@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cross-promotion server that DiggUtils.visitAndSaveDiggInfo asks
- * (http://digg.example/a/a.php), which can't be had here. It listens on 127.0.0.1; the JVM's
- * http.proxyHost/http.proxyPort send the app's requests to it, so the address in DiggUtils stays.
+ * (http://digg.example/a/a.php), which can't be had here. It listens on 127.0.0.1 and, until
+ * stop(), points the JVM's http.proxyHost/http.proxyPort at itself, so the address in DiggUtils
+ * stays.
  * It serves the one promotion that whoever starts it gives, and that promotion's picture, the
  * image file promo.png beside this file.
  */
@@ -33,6 +34,8 @@ public class PromotionServer {
 	private final String upTime;
 	private final String upVersion;
 	private final String isPublish;
+	private final String previousProxyHost;
+	private final String previousProxyPort;
 
 	public PromotionServer(String upPackage, String upTime, String upVersion, String isPublish) throws IOException {
 		this.upPackage = upPackage;
@@ -47,14 +50,22 @@ public class PromotionServer {
 			}
 		});
 		server.start();
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
+		previousProxyHost = System.setProperty("http.proxyHost", server.getAddress().getAddress().getHostAddress());
+		previousProxyPort = System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
 	public void stop() {
 		server.stop(0);
+		restore("http.proxyHost", previousProxyHost);
+		restore("http.proxyPort", previousProxyPort);
+	}
+
+	private static void restore(String key, String value) {
+		if (value == null) {
+			System.clearProperty(key);
+		} else {
+			System.setProperty(key, value);
+		}
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {

@@ -20,8 +20,6 @@ public class Launcher {
 	@Test
 	public void launch() throws Exception {
 		PromotionServer server = new PromotionServer("com.example.promoted", "43200000", "1", "1");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			// MainActivity.onCreate fetched the promotion on a thread of its own; publish is saved last.

@@ -44,7 +44,6 @@ public class MainActivityTest {
 	@Test
 	public void startFetchesAndSavesThePromotion() throws Exception {
 		PromotionServer server = new PromotionServer("com.example.promoted", "3600000", "5", "1");
-		String port = System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		try {
 			MainActivity activity = start();
 			assertTrue(activity.getApplication() instanceof BaseApplication);
@@ -59,7 +58,6 @@ public class MainActivityTest {
 			assertEquals(new File("stubs/digg/promo.png").length(),
 					new File(Utils.getDiggDir(), DiggUtils.getDigUrl(activity)).length());
 		} finally {
-			System.setProperty("http.proxyPort", port);
 			server.stop();
 		}
 	}

@@ -50,7 +50,6 @@ public class DiggTest {
 	@Test
 	public void answerZeroSavesNothing() throws Exception {
 		PromotionServer server = new PromotionServer(PROMOTED, "3600000", "5", "1");
-		String port = System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		try {
 			DiggUtils.setDigVersion(app, "5");
 			assertNull(DiggUtils.visitAndSaveDiggInfo(app));
@@ -58,7 +57,6 @@ public class DiggTest {
 			assertEquals("", DiggUtils.getDigUrl(app));
 			assertEquals("0", DiggUtils.getDigPublish(app));
 		} finally {
-			System.setProperty("http.proxyPort", port);
 			server.stop();
 		}
 	}
