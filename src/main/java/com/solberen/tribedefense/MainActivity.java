@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.solberen.vending.VendingActivity;
 import com.solberen.vending.util.IabHelper;
 import com.brirarix.gamecenter.digg.DiggAPI;
-import com.brirarix.gamecenter.tool.U;
+import com.brirarix.gamecenter.tool.ResUtils;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -213,7 +213,7 @@ public class MainActivity extends Cocos2dxActivity {
 				public void run() {
 					try {
 				    	new AlertDialog.Builder(activity)
-				        .setMessage(U.R(activity, R.string.exit_info))
+				        .setMessage(ResUtils.getString(activity, R.string.exit_info))
 				        .setCancelable(false)
 				        .setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 				            @Override
