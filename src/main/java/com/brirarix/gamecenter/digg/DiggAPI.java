@@ -12,18 +12,17 @@ public class DiggAPI implements DiggConstant {
 	 * AndroidManifest.xml需配置 DiggActivity对应的activity
 	 */
     public static void openAds(Context ctx){
-		Context context = ctx;
-		long lastDplTime = DiggUtils.getLastDispalyTime(context);
+		long lastDplTime = DiggUtils.getLastDispalyTime(ctx);
 				
 		// 获取推广信息
-		int publishFlag = DiggUtils.getDigPublish(context).equals("0") ? 0 : 1;
+		int publishFlag = DiggUtils.getDigPublish(ctx).equals("0") ? 0 : 1;
 
 		long curTime = System.currentTimeMillis();
 
 		// 检查app是否安装, 未安装才显示
 		boolean blNetWorkAvailable = DiggUtils
-				.isNetWorkAvailable(context);
-		boolean isInstalled = DiggUtils.isInstalled(context,
+				.isNetWorkAvailable(ctx);
+		boolean isInstalled = DiggUtils.isInstalled(ctx,
 				DiggUtils.getDigPkgName(ctx));
 
 		if (!blNetWorkAvailable || isInstalled) {
@@ -36,12 +35,12 @@ public class DiggAPI implements DiggConstant {
 		}
 		if (publishFlag != 0
 							&& (lastDplTime < 0 || curTime - lastDplTime >= digTime)) {
-			DiggUtils.setLastDispalyTime(context, curTime);
+			DiggUtils.setLastDispalyTime(ctx, curTime);
 			Intent intent = new Intent();
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setClass(context, DiggActivity.class);
+			intent.setClass(ctx, DiggActivity.class);
 			intent.putExtra("isAutoClose", true);
-			context.startActivity(intent);
+			ctx.startActivity(intent);
 		}
 
     }
@@ -63,11 +62,10 @@ public class DiggAPI implements DiggConstant {
 	 * AndroidManifest.xml需配置 DiggActivity对应的activity
 	 */
     public static void openMoreBoard(Context ctx){
-		Context context = ctx;
 		Intent intent = new Intent();
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setClass(context, DiggActivity.class);
+		intent.setClass(ctx, DiggActivity.class);
 		intent.putExtra("isAutoClose", false);
-		context.startActivity(intent);
+		ctx.startActivity(intent);
     }
 }

@@ -57,9 +57,7 @@ public class DiggUtils {
 	public static long getLastDispalyTime(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(DIGG_PREFERENCES,
 				Context.MODE_PRIVATE);
-		long value = sp.getLong("last_dig_time", -1);
-
-		return value;
+		return sp.getLong("last_dig_time", -1);
 	}
 
 	public static boolean setDigPkgName(Context context, String value) {
@@ -75,9 +73,7 @@ public class DiggUtils {
 
 		SharedPreferences sp = context.getSharedPreferences(DIGG_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String value = sp.getString("app_dig_pkgname", res.getString(id));
-
-		return value;
+		return sp.getString("app_dig_pkgname", res.getString(id));
 	}
 
 	public static boolean setDigVersion(Context context, String value) {
@@ -89,9 +85,7 @@ public class DiggUtils {
 	public static String getDigVersion(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(DIGG_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String value = sp.getString("app_dig_ver", "0");
-
-		return value;
+		return sp.getString("app_dig_ver", "0");
 	}
 
 	public static boolean setDigTime(Context context, String value) {
@@ -103,9 +97,7 @@ public class DiggUtils {
 	public static String getDigTime(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(DIGG_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String value = sp.getString("app_dig_time", "43200000");
-
-		return value;
+		return sp.getString("app_dig_time", "43200000");
 	}
 
 	public static boolean setDigUrl(Context context, String value) {
@@ -117,9 +109,7 @@ public class DiggUtils {
 	public static String getDigUrl(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(DIGG_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String value = sp.getString("app_dig_url", "");
-
-		return value;
+		return sp.getString("app_dig_url", "");
 	}
 
 	public static boolean setDigPublish(Context context, String value) {
@@ -131,9 +121,7 @@ public class DiggUtils {
 	public static String getDigPublish(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(DIGG_PREFERENCES,
 				Context.MODE_PRIVATE);
-		String value = sp.getString("app_dig_publish", "0");
-
-		return value;
+		return sp.getString("app_dig_publish", "0");
 	}
 
 	/**
